@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the host platform's database route: the name of the database that SQL runs on.
+ */
+package kd.bos.db;
+
+public final class DBRoute {
+
+    private final String routeKey;
+
+    private DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the host platform's metadata cache: hands out the named entity's metadata.
+ */
+package kd.bos.entity;
+
+public final class EntityMetadataCache {
+
+    private EntityMetadataCache() {
+    }
+
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        return new MainEntityType(entityNumber);
+    }
+}
