@@ -27,15 +27,13 @@ public final class DB {
         String url = System.getProperty("db." + name + ".url", "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
         try (Connection connection = DriverManager.getConnection(url);
              Statement statement = connection.createStatement()) {
-            synchronized (OPENED) {
-                InputStream schema = OPENED.add(url) ? DB.class.getResourceAsStream("/schema/" + name + ".sql") : null;
-                if (schema != null) {
-                    try (Scanner scanner = new Scanner(schema, StandardCharsets.UTF_8.name()).useDelimiter(";")) {
-                        while (scanner.hasNext()) {
-                            String schemaSql = scanner.next().trim();
-                            if (!schemaSql.isEmpty()) {
-                                statement.execute(schemaSql);
-                            }
+            InputStream schema = OPENED.add(url) ? DB.class.getResourceAsStream("/schema/" + name + ".sql") : null;
+            if (schema != null) {
+                try (Scanner scanner = new Scanner(schema, StandardCharsets.UTF_8.name()).useDelimiter(";")) {
+                    while (scanner.hasNext()) {
+                        String schemaSql = scanner.next().trim();
+                        if (!schemaSql.isEmpty()) {
+                            statement.execute(schemaSql);
                         }
                     }
                 }

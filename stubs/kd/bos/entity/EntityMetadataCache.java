@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's metadata cache: hands out the named entity's metadata.
+ * Stand-in for the host platform's metadata cache: hands out an entity's metadata.
  */
 package kd.bos.entity;
 
@@ -9,6 +9,6 @@ public final class EntityMetadataCache {
     }
 
     public static MainEntityType getDataEntityType(String entityNumber) {
-        return new MainEntityType(entityNumber);
+        return new MainEntityType();
     }
 }

@@ -1,17 +1,8 @@
 /*
- * Stand-in for the host platform's entity metadata: only the entity's name.
+ * Stand-in for the host platform's entity metadata. The stand-in keeps no metadata, so it is only
+ * handed on to FilterBuilder.
  */
 package kd.bos.entity;
 
 public class MainEntityType {
-
-    private final String name;
-
-    public MainEntityType(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -18,12 +18,12 @@ public final class RecordStore {
     private RecordStore() {
     }
 
-    public static synchronized Collection<DynamicObject> of(String entityName) {
+    public static Collection<DynamicObject> of(String entityName) {
         return records(entityName).values();
     }
 
     /** Stores a record of its entity; one without an id first gets the next free id. */
-    public static synchronized void save(DynamicObject record) {
+    public static void save(DynamicObject record) {
         Map<Long, DynamicObject> records = records(record.getEntityName());
         if (record.getLong("id") == 0) {
             record.set("id", records.keySet().stream().mapToLong(Long::longValue).max().orElse(0) + 1);
@@ -31,11 +31,11 @@ public final class RecordStore {
         records.put(record.getLong("id"), record);
     }
 
-    public static synchronized void delete(DynamicObject record) {
+    public static void delete(DynamicObject record) {
         records(record.getEntityName()).remove(record.getLong("id"));
     }
 
-    public static synchronized void clear() {
+    public static void clear() {
         RECORDS.clear();
     }
 
