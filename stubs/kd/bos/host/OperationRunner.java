@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +43,7 @@ import kd.bos.servicehelper.RecordStore;
 public final class OperationRunner {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final List<String> OPERATIONS = Arrays.asList("save", "delete", "enable", "disable");
 
     private OperationRunner() {
     }
@@ -85,6 +87,9 @@ public final class OperationRunner {
      */
     public static List<ExtendedDataEntity> run(String entityName, String operation, List<DynamicObject> records)
             throws IOException, ReflectiveOperationException {
+        if (!OPERATIONS.contains(operation)) {
+            throw new IllegalArgumentException("unknown operation: " + operation);
+        }
         List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
         for (String className : bindings().getProperty(entityName + "." + operation, "").split(",")) {
             if (!className.trim().isEmpty()) {
@@ -114,15 +119,13 @@ public final class OperationRunner {
             plugIn.beginOperationTransaction(new BeginOperationTransactionArgs(dataEntities));
         }
         for (DynamicObject record : dataEntities) {
-            if ("save".equals(operation)) {
-                RecordStore.save(record);
-            } else if ("delete".equals(operation)) {
+            if ("delete".equals(operation)) {
                 RecordStore.delete(record);
-            } else if ("enable".equals(operation) || "disable".equals(operation)) {
-                record.set("enable", "enable".equals(operation) ? "1" : "0");
-                RecordStore.save(record);
             } else {
-                throw new IllegalArgumentException("unknown operation: " + operation);
+                if (!"save".equals(operation)) {
+                    record.set("enable", "enable".equals(operation) ? "1" : "0");
+                }
+                RecordStore.save(record);
             }
         }
         for (AbstractOperationServicePlugIn plugIn : plugIns) {
