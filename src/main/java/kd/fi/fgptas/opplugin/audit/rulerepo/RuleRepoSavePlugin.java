@@ -37,6 +37,8 @@ public class RuleRepoSavePlugin extends AbstractOperationServicePlugIn {
         fieldKeys.add( "multi_rule_field" );
         fieldKeys.add( "rule_mapping.type" );
         fieldKeys.add( "rule_mapping.primary_key" );
+        fieldKeys.add( "rule_mapping.field_mapping_v" );
+        fieldKeys.add( "rule_mapping.rule_field_id" );
 
     }
 
