@@ -38,15 +38,15 @@ public class AttachFilterSavePlugin extends AbstractOperationServicePlugIn {
         if (dataEntities == null || dataEntities.length == 0) {
             return;
         }
-        for (DynamicObject extEntity : dataEntities) {
+        for (DynamicObject dataEntity : dataEntities) {
             // Any enable value other than "1", including null, leaves the record untouched.
-            String enableVal = extEntity.getString("enable");
+            String enableVal = dataEntity.getString("enable");
             // 仅处理被设置为"启用"的单据
             if (!"1".equals(enableVal)) {
                 continue;
             }
             // 通过安全路径获取单据类型编码
-            DynamicObject srcBillType = extEntity.getDynamicObject("srcbilltype");
+            DynamicObject srcBillType = dataEntity.getDynamicObject("srcbilltype");
             String entityNumber = null;
             if (srcBillType != null) {
                 entityNumber = srcBillType.getString("number");
@@ -54,7 +54,7 @@ public class AttachFilterSavePlugin extends AbstractOperationServicePlugIn {
             if (StringUtils.isBlank(entityNumber)) {
                 continue;
             }
-            Object currentId = extEntity.getPkValue();
+            Object currentId = dataEntity.getPkValue();
             // 按单据类型查询已存在的可用记录
             QFilter statusFilter = new QFilter("enable", "=", "1");
             QFilter entityFilter = new QFilter("srcbilltype.number", "=", entityNumber);
@@ -71,8 +71,8 @@ public class AttachFilterSavePlugin extends AbstractOperationServicePlugIn {
             if (existing != null) {
                 // 数据库中已有其他可用记录，将当前记录设为禁用
                 try {
-                    extEntity.set("enable", "0");
-                    SaveServiceHelper.update(extEntity);
+                    dataEntity.set("enable", "0");
+                    SaveServiceHelper.update(dataEntity);
                     log.info("AttachFilterSavePlugin: 同源单已有启用规则，将记录 id={} 置为禁用", currentId);
                 } catch (Exception ex) {
                     log.error("AttachFilterSavePlugin: 更新记录为禁用状态失败 id={}", currentId, ex);
