@@ -42,7 +42,7 @@ public class AttachFilterSavePlugin extends AbstractOperationServicePlugIn {
             // Any enable value other than "1", including null, leaves the record untouched.
             String enableVal = dataEntity.getString("enable");
             // 仅处理被设置为"启用"的单据
-            if (!"1".equals(enableVal)) {
+            if (!AttachFilterSaveValidator.STATUS_ENABLE.equals(enableVal)) {
                 continue;
             }
             // 通过安全路径获取单据类型编码
@@ -56,7 +56,7 @@ public class AttachFilterSavePlugin extends AbstractOperationServicePlugIn {
             }
             Object currentId = dataEntity.getPkValue();
             // 按单据类型查询已存在的可用记录
-            QFilter statusFilter = new QFilter("enable", "=", "1");
+            QFilter statusFilter = new QFilter("enable", "=", AttachFilterSaveValidator.STATUS_ENABLE);
             QFilter entityFilter = new QFilter("srcbilltype.number", "=", entityNumber);
             // Without this filter, the record just saved, already stored as enabled, would always
             // match and disable itself.
@@ -71,7 +71,7 @@ public class AttachFilterSavePlugin extends AbstractOperationServicePlugIn {
             if (existing != null) {
                 // 数据库中已有其他可用记录，将当前记录设为禁用
                 try {
-                    dataEntity.set("enable", "0");
+                    dataEntity.set("enable", AttachFilterSaveValidator.STATUS_DISABLE);
                     SaveServiceHelper.update(dataEntity);
                     log.info("AttachFilterSavePlugin: 同源单已有启用规则，将记录 id={} 置为禁用", currentId);
                 } catch (Exception ex) {
