@@ -103,7 +103,7 @@ public class AttachFilterSaveValidator extends AbstractValidator {
                                     "AttachFilterSaveValidator_1", RESOURCE));
                 } else {
                     try {
-                        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
+                        FilterCondition filterCondition = SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
                         // filterEmpty starts true and is cleared only when every step succeeds. A
                         // null FilterCondition, a blank source bill number or a null QFilter all
                         // end in the AttachFilterSaveValidator_1 error. Example: filtertype "2"

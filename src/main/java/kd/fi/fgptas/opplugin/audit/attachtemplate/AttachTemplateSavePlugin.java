@@ -162,7 +162,6 @@ public class AttachTemplateSavePlugin extends AbstractOperationServicePlugIn {
         DynamicObject header = headerGroup.get();
         // Both tamper rows reuse this base data id as their auditelementgroupid.
         long headerGroupId = header.getDynamicObject("fbasedataid").getLong("id");
-        header.getDynamicObject("fbasedataid").getString("name");
         DynamicObjectCollection entryEntityCollection = dataEntity.getDynamicObjectCollection("entryentity");
         // A duplicate is matched on group number header together with element number
         // tamper_result, so repeated saves leave one row.
