@@ -30,18 +30,17 @@ public class RuleRepoDeleteValidator extends AbstractValidator {
 
         Map<Long, Boolean> result = (Map<Long, Boolean>) DispatchServiceHelper.invokeBizService("data", "idi", "IDIRefrenceQueryService", "queryFgptasRuleRepo", new Object[]{ids});
 
-        String ruleRepoDeletePlugin0 = ResManager.loadKDString("该通用检查项被数据洞察引用，不允许删除。", "RuleRepoDeletePlugin_0", "fi-fgptas-opplugin", new Object[0]);
+        String errorMessage = ResManager.loadKDString("该通用检查项被数据洞察引用，不允许删除。", "RuleRepoDeletePlugin_0", "fi-fgptas-opplugin", new Object[0]);
 
         for (Map.Entry<Long, Boolean> er : result.entrySet()) {
             Long key = er.getKey();
             Boolean value = er.getValue();
 
-            ExtendedDataEntity[] dataEntities1 = this.getDataEntities();
             // A null or false flag lets the record through; only an explicit true adds the error.
             if (value != null && value) {
-                Optional<ExtendedDataEntity> obj = Arrays.stream(dataEntities1).filter(d -> key == d.getDataEntity().getLong("id")).findAny();
+                Optional<ExtendedDataEntity> obj = Arrays.stream(this.getDataEntities()).filter(d -> key == d.getDataEntity().getLong("id")).findAny();
                 if (obj.isPresent()) {
-                    this.addErrorMessage(obj.get(), ruleRepoDeletePlugin0);
+                    this.addErrorMessage(obj.get(), errorMessage);
                 }
             }
         }
